@@ -402,8 +402,6 @@ public class MusicService extends Service {
 	 * @return a notification
 	 */
 	private Notification buildNotificationDialog(int textId) {
-		// The builder is created once, so the ticker and content text keep the name of the track
-		// that was current at the first call; only the title changes afterwards.
 		if (notificationBuilder == null) {
 			Intent intent = new Intent(this, PlayerNotificationReceiver.class);
 			// A unique action keeps this PendingIntent distinct from others with the same request
@@ -423,12 +421,11 @@ public class MusicService extends Service {
 			notificationBuilder.setContentIntent(pendingIntent);
 
 			notificationBuilder.setSmallIcon(android.R.drawable.ic_media_play);
-			notificationBuilder.setTicker(tracks[currentPosition].getName());
 			notificationBuilder.setOngoing(true);
-
-			notificationBuilder.setContentText(tracks[currentPosition].getName());
 		}
 
+		notificationBuilder.setTicker(tracks[currentPosition].getName());
+		notificationBuilder.setContentText(tracks[currentPosition].getName());
 		notificationBuilder.setContentTitle(getString(textId));
 
 		return notificationBuilder.build();
