@@ -74,6 +74,9 @@ public abstract class AppTest {
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
         ParseTestReset.reset();
     }
