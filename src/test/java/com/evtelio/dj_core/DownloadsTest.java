@@ -1,0 +1,152 @@
+package com.evtelio.dj_core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.evtelio.dj_core.fragments.DownloadFragment;
+import com.evtelio.dj_core.models.StandardTrack;
+import com.evtelio.dj_core.providers.CachedMusicProvider;
+import com.evtelio.dj_core.services.CleanupService;
+import com.evtelio.dj_core.services.DownloadService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+
+public class DownloadsTest extends AppTest {
+
+    private ContentResolver resolver() {
+        return app().getContentResolver();
+    }
+
+    private Uri tracks() {
+        return CachedMusicProvider.getContentUri(app());
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = resolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Runs the service that the app last started, as Android would. */
+    private <T extends Service> T runStarted(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /** A track saved as DownloadService saves it. */
+    private File downloaded(String id, String name) throws Exception {
+        File file = new File(app().getFilesDir(), id + ".mp3");
+        Files.write(file.toPath(), new byte[100]);
+        resolver().insert(tracks(), new StandardTrack(id, name, "", url("/media/" + id + ".mp3"), "")
+                .toContentValues(file.getAbsolutePath()));
+        knownMedia(file.getAbsolutePath(), DURATION);
+        return file;
+    }
+
+    @Test
+    public void theDownloadItemSavesTheTrackOnce() throws Exception {
+        documents.put("/media/0.mp3", new byte[20000]);
+        playFromFeed(1, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        DownloadService download = runStarted(DownloadService.class);
+
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        String completed = app().getString(R.string.download_completed);
+        waitFor(() -> shadowOf(download).isStoppedBySelf() && shadowOf(nm).getNotification(2) != null
+                && completed.equals(shadowOf(nm).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        File file = new File(app().getFilesDir(), "0.mp3");
+        assertEquals(20000, file.length());
+        try (Cursor c = resolver().query(tracks().buildUpon().appendPath("g0").build(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(file.getAbsolutePath(), c.getString(c.getColumnIndex("file_path")));
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        DownloadService again = runStarted(DownloadService.class);
+        waitFor(() -> shadowOf(again).isStoppedBySelf());
+        assertEquals(1, count(tracks()));
+    }
+
+    @Test
+    public void theDownloadsRowListsTracksAndPlaysTheLocalFile() throws Exception {
+        downloaded("a", "Saved A");
+        downloaded("b", "Saved B");
+        bindMusicService();
+        start();
+        assertTrue(openSection(3) instanceof DownloadFragment);
+        assertEquals(2, list().getCount());
+        assertEquals("Saved B", ((StandardTrack) list().getAdapter().getItem(1)).getName());
+
+        // The player knows only the local file, not the track's URL.
+        list().performItemClick(null, 1, 1);
+        waitFor(() -> musicService.isPlaying());
+        assertEquals("Saved B", musicService.getCurrentTrack().getName());
+    }
+
+    @Test
+    public void editAndDeleteRemoveTheCheckedTracks() throws Exception {
+        File a = downloaded("a", "Saved A");
+        File b = downloaded("b", "Saved B");
+        start();
+        openSection(3);
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        CheckBox first = (CheckBox) list().getAdapter().getView(0, null, list()).findViewById(R.id.track_selection);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        first.setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        runStarted(CleanupService.class);
+
+        waitFor(() -> list().getCount() == 1);
+        assertEquals("Saved B", ((StandardTrack) list().getAdapter().getItem(0)).getName());
+        assertFalse(a.exists());
+        assertTrue(b.exists());
+        assertEquals(1, count(tracks()));
+        assertEquals(View.GONE, list().getAdapter().getView(0, null, list()).findViewById(R.id.track_selection).getVisibility());
+    }
+
+    @Test
+    public void theProviderRoutesTracksAndOneTrack() {
+        ContentValues values = new StandardTrack("t1", "One", null, "http://host/1.mp3", null).toContentValues("/f/1.mp3");
+        Uri inserted = resolver().insert(tracks(), values);
+        assertEquals(tracks().toString(), inserted.toString().replaceFirst("/\\d+$", ""));
+        resolver().insert(tracks(), new StandardTrack("t2", "Two", null, "http://host/2.mp3", null).toContentValues("/f/2.mp3"));
+        Uri one = tracks().buildUpon().appendPath("t1").build();
+        assertEquals(2, count(tracks()));
+        assertEquals(1, count(one));
+
+        ContentValues renamed = new ContentValues();
+        renamed.put("track_name", "First");
+        assertEquals(1, resolver().update(one, renamed, null, null));
+        assertEquals(2, resolver().update(tracks(), renamed, "track_name LIKE ?", new String[]{"%"}));
+        assertEquals(1, resolver().delete(one, null, null));
+        assertEquals(0, count(one));
+        assertEquals(1, resolver().delete(tracks(), "track_id = ?", new String[]{"t2"}));
+
+        assertThrows(IllegalArgumentException.class, () -> resolver().insert(one, values));
+        Uri unknown = Uri.parse("content://" + app().getPackageName() + "/albums");
+        assertThrows(IllegalArgumentException.class, () -> resolver().query(unknown, null, null, null, null));
+        assertThrows(IllegalArgumentException.class, () -> resolver().delete(unknown, null, null));
+    }
+}
