@@ -104,6 +104,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void nowPlayingReopensThePlayer() throws Exception {
+        playFromFeed(1, 0);
+        openSection(MenuItem.EVENTS.ordinal());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_now_playing).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_now_playing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content() instanceof MusicFragment);
+    }
+
+    @Test
     public void tappingThePlayerNotificationBringsThePlayerBack() throws Exception {
         playFromFeed(2, 0);
         openSection(MenuItem.EVENTS.ordinal());
