@@ -109,77 +109,23 @@ public final class Api {
     }
 
     /**
-     * An RSS 2.0 feed whose items become tracks, in document order.
+     * A GET whose body parse() turns into the listener's type; a body that doesn't parse is an
+     * error.
      */
-    private static class FeedRequest extends Request<StandardTrack[]> {
-        private final Response.Listener<StandardTrack[]> listener;
-
-        FeedRequest(String url, VolleyListener<StandardTrack[]> listener) {
-            super(Method.GET, url, listener);
-            this.listener = listener;
-        }
-
-        @Override
-        protected Response<StandardTrack[]> parseNetworkResponse(NetworkResponse response) {
-            try {
-                XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(new ByteArrayInputStream(response.data), null);
-                List<StandardTrack> tracks = new ArrayList<StandardTrack>();
-                String guid = null, title = null, link = null, imageUrl = null, description = null;
-                boolean inItem = false;
-                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                    String tag = parser.getName();
-                    if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
-                        inItem = true;
-                        guid = title = link = imageUrl = description = null;
-                    } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
-                        inItem = false;
-                        tracks.add(new CMSFeed(guid, title, link, imageUrl, description).toStandardTrack());
-                    } else if (event == XmlPullParser.START_TAG && inItem) {
-                        if ("enclosure".equals(tag)) {
-                            imageUrl = parser.getAttributeValue(null, "url");
-                        } else if ("guid".equals(tag)) {
-                            guid = parser.nextText();
-                        } else if ("title".equals(tag)) {
-                            title = parser.nextText();
-                        } else if ("link".equals(tag)) {
-                            link = parser.nextText();
-                        } else if ("description".equals(tag)) {
-                            description = parser.nextText();
-                        }
-                    }
-                }
-                return Response.success(tracks.toArray(new StandardTrack[tracks.size()]),
-                        HttpHeaderParser.parseCacheHeaders(response));
-            } catch (Exception e) {
-                return Response.error(new ParseError(e));
-            }
-        }
-
-        @Override
-        protected void deliverResponse(StandardTrack[] response) {
-            listener.onResponse(response);
-        }
-    }
-
-    /**
-     * A JSON document read by Gson into the given type.
-     */
-    private static class GsonRequest<T> extends Request<T> {
-        private final Class<T> type;
+    private abstract static class ParsedRequest<T> extends Request<T> {
         private final Response.Listener<T> listener;
 
-        GsonRequest(String url, Class<T> type, VolleyListener<T> listener) {
+        ParsedRequest(String url, VolleyListener<T> listener) {
             super(Method.GET, url, listener);
-            this.type = type;
             this.listener = listener;
         }
+
+        abstract T parse(byte[] data) throws Exception;
 
         @Override
         protected Response<T> parseNetworkResponse(NetworkResponse response) {
             try {
-                T result = new Gson().fromJson(new String(response.data, "UTF-8"), type);
-                return Response.success(result, HttpHeaderParser.parseCacheHeaders(response));
+                return Response.success(parse(response.data), HttpHeaderParser.parseCacheHeaders(response));
             } catch (Exception e) {
                 return Response.error(new ParseError(e));
             }
@@ -188,6 +134,65 @@ public final class Api {
         @Override
         protected void deliverResponse(T response) {
             listener.onResponse(response);
+        }
+    }
+
+    /**
+     * An RSS 2.0 feed whose items become tracks, in document order.
+     */
+    private static class FeedRequest extends ParsedRequest<StandardTrack[]> {
+
+        FeedRequest(String url, VolleyListener<StandardTrack[]> listener) {
+            super(url, listener);
+        }
+
+        @Override
+        StandardTrack[] parse(byte[] data) throws Exception {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new ByteArrayInputStream(data), null);
+            List<StandardTrack> tracks = new ArrayList<StandardTrack>();
+            String guid = null, title = null, link = null, imageUrl = null, description = null;
+            boolean inItem = false;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                String tag = parser.getName();
+                if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+                    inItem = true;
+                    guid = title = link = imageUrl = description = null;
+                } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                    inItem = false;
+                    tracks.add(new CMSFeed(guid, title, link, imageUrl, description).toStandardTrack());
+                } else if (event == XmlPullParser.START_TAG && inItem) {
+                    if ("enclosure".equals(tag)) {
+                        imageUrl = parser.getAttributeValue(null, "url");
+                    } else if ("guid".equals(tag)) {
+                        guid = parser.nextText();
+                    } else if ("title".equals(tag)) {
+                        title = parser.nextText();
+                    } else if ("link".equals(tag)) {
+                        link = parser.nextText();
+                    } else if ("description".equals(tag)) {
+                        description = parser.nextText();
+                    }
+                }
+            }
+            return tracks.toArray(new StandardTrack[tracks.size()]);
+        }
+    }
+
+    /**
+     * A JSON document read by Gson into the given type.
+     */
+    private static class GsonRequest<T> extends ParsedRequest<T> {
+        private final Class<T> type;
+
+        GsonRequest(String url, Class<T> type, VolleyListener<T> listener) {
+            super(url, listener);
+            this.type = type;
+        }
+
+        @Override
+        T parse(byte[] data) throws Exception {
+            return new Gson().fromJson(new String(data, "UTF-8"), type);
         }
     }
 }
