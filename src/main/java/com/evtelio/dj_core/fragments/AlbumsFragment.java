@@ -61,16 +61,19 @@ public class AlbumsFragment extends ImageLoadingFragment implements AdapterView.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        boolean isPager = getArguments() != null && getArguments().containsKey(IMAGE_URLS);
-        return inflater.inflate(isPager ? R.layout.fragment_photos_pager : R.layout.fragment_tracks_square,
+        return inflater.inflate(isPager() ? R.layout.fragment_photos_pager : R.layout.fragment_tracks_square,
                 container, false);
+    }
+
+    private boolean isPager() {
+        return getArguments() != null && getArguments().containsKey(IMAGE_URLS);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle args = getArguments();
-        if (args != null && args.containsKey(IMAGE_URLS)) {
+        if (isPager()) {
             ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
             pager.setAdapter(new PhotosPagerAdapter(args.getStringArray(IMAGE_URLS), getChildFragmentManager()));
             pager.setCurrentItem(args.getInt(POSITION));
