@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -72,10 +70,9 @@ public class DownloadsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_download);
         DownloadService download = runStarted(DownloadService.class);
 
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         String completed = app().getString(R.string.download_completed);
-        waitFor(() -> shadowOf(download).isStoppedBySelf() && shadowOf(nm).getNotification(2) != null
-                && completed.equals(shadowOf(nm).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        waitFor(() -> shadowOf(download).isStoppedBySelf() && notifications().getNotification(2) != null
+                && completed.equals(notifications().getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT)));
         File file = new File(app().getFilesDir(), "0.mp3");
         assertEquals(20000, file.length());
         try (Cursor c = resolver().query(tracks().buildUpon().appendPath("g0").build(), null, null, null, null)) {

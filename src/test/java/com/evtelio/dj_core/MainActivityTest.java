@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -119,9 +117,8 @@ public class MainActivityTest extends AppTest {
         openSection(MenuItem.EVENTS.ordinal());
         assertFalse(content() instanceof MusicFragment);
 
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         // Android hands the tap to the receiver class that the notification's intent names.
-        Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
         BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(tap.getComponent().getClassName())
                 .getDeclaredConstructor().newInstance();
         receiver.onReceive(app(), tap);
@@ -140,9 +137,8 @@ public class MainActivityTest extends AppTest {
                 .putExtra("com.parse.Data", "{\"alert\":\"Live tonight\",\"title\":\"New mix\"}");
         new ParseBroadcastReceiverWrapper().onReceive(app(), push);
 
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).size());
-        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(1, notifications().size());
+        Notification shown = notifications().getAllNotifications().get(0);
         assertEquals("New mix", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Live tonight", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
