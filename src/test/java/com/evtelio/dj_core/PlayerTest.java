@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -52,7 +53,15 @@ public class PlayerTest extends AppTest {
         assertTrue(content() instanceof MusicFragment);
         waitFor(() -> "Track 0".equals(text(R.id.track_title)));
         for (int id : BUTTONS) {
-            assertTrue(dashboard().findViewById(id).isEnabled());
+            View button = dashboard().findViewById(id);
+            assertTrue(button.isEnabled());
+            // Laid out whole on the default screen, so it can be seen and tapped.
+            int[] at = new int[2];
+            int[] frame = new int[2];
+            button.getLocationInWindow(at);
+            dashboard().getLocationInWindow(frame);
+            assertTrue(button.getWidth() > 0);
+            assertTrue(at[0] >= frame[0] && at[0] + button.getWidth() <= frame[0] + dashboard().getWidth());
         }
         assertEquals("Playing: Track 0", playerNotification());
         assertEquals(1, shadowOf(musicService).getLastForegroundNotificationId());
