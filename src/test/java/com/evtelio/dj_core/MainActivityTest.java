@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
@@ -28,11 +29,14 @@ import com.evtelio.dj_core.fragments.WebViewFragment;
 import com.evtelio.dj_core.network.Api;
 import com.evtelio.dj_core.providers.FragmentProvider;
 import com.evtelio.dj_core.receivers.ParseBroadcastReceiverWrapper;
+import com.parse.GcmBroadcastReceiver;
+import com.parse.PushService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 public class MainActivityTest extends AppTest {
 
@@ -141,6 +145,15 @@ public class MainActivityTest extends AppTest {
         Notification shown = notifications().getAllNotifications().get(0);
         assertEquals("New mix", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Live tonight", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Google's push service hands a message to the receiver that the manifest declares for it,
+        // which starts Parse's PushService to deliver it.
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName());
+        List<ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(gcm, 0);
+        assertEquals(1, receivers.size());
+        assertEquals(GcmBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        new GcmBroadcastReceiver().onReceive(app(), gcm);
+        assertEquals(PushService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
