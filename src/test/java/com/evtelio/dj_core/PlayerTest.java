@@ -52,14 +52,14 @@ public class PlayerTest extends AppTest {
         playFromFeed(2, 0);
         assertTrue(content() instanceof MusicFragment);
         waitFor(() -> "Track 0".equals(text(R.id.track_title)));
+        int[] frame = new int[2];
+        dashboard().getLocationInWindow(frame);
         for (int id : BUTTONS) {
             View button = dashboard().findViewById(id);
             assertTrue(button.isEnabled());
             // Laid out whole on the default screen, so it can be seen and tapped.
             int[] at = new int[2];
-            int[] frame = new int[2];
             button.getLocationInWindow(at);
-            dashboard().getLocationInWindow(frame);
             assertTrue(button.getWidth() > 0);
             assertTrue(at[0] >= frame[0] && at[0] + button.getWidth() <= frame[0] + dashboard().getWidth());
         }
