@@ -49,6 +49,8 @@ public abstract class AppTest {
     protected final Map<String, byte[]> documents = new ConcurrentHashMap<>();
     protected final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     protected volatile int status = 200;
+    /** Whether bodies are sent chunked, with no length. */
+    protected volatile boolean chunked;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected MusicService musicService;
@@ -65,7 +67,7 @@ public abstract class AppTest {
             int code = body == null ? 404 : status;
             if (body == null || code != 200) body = new byte[0];
             exchange.getResponseHeaders().add("Cache-Control", "max-age=600");
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : chunked ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

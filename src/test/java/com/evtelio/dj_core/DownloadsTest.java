@@ -63,16 +63,26 @@ public class DownloadsTest extends AppTest {
         return file;
     }
 
+    /** Waits until the service has stopped and notification 2 is no longer ongoing and shows text. */
+    private void endsShowing(DownloadService download, int text) throws Exception {
+        String expected = app().getString(text);
+        waitFor(() -> {
+            Notification n = notifications().getNotification(2);
+            return shadowOf(download).isStoppedBySelf() && n != null && (n.flags & Notification.FLAG_ONGOING_EVENT) == 0
+                    && expected.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        });
+    }
+
     @Test
     public void theDownloadItemSavesTheTrackOnce() throws Exception {
         documents.put("/media/0.mp3", new byte[20000]);
+        // Served without a length, as a chunked body.
+        chunked = true;
         playFromFeed(1, 0);
         shadowOf(activity).clickMenuItem(R.id.action_download);
         DownloadService download = runStarted(DownloadService.class);
 
-        String completed = app().getString(R.string.download_completed);
-        waitFor(() -> shadowOf(download).isStoppedBySelf() && notifications().getNotification(2) != null
-                && completed.equals(notifications().getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        endsShowing(download, R.string.download_completed);
         File file = new File(app().getFilesDir(), "0.mp3");
         assertEquals(20000, file.length());
         try (Cursor c = resolver().query(tracks().buildUpon().appendPath("g0").build(), null, null, null, null)) {
@@ -83,6 +93,20 @@ public class DownloadsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_download);
         DownloadService again = runStarted(DownloadService.class);
         waitFor(() -> shadowOf(again).isStoppedBySelf());
+        assertEquals(1, count(tracks()));
+    }
+
+    @Test
+    public void aFailedDownloadIsNotRecordedAndCanBeRetried() throws Exception {
+        playFromFeed(1, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        endsShowing(runStarted(DownloadService.class), R.string.error_network);
+        assertEquals(0, count(tracks()));
+
+        documents.put("/media/0.mp3", new byte[20000]);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        endsShowing(runStarted(DownloadService.class), R.string.download_completed);
+        assertEquals(20000, new File(app().getFilesDir(), "0.mp3").length());
         assertEquals(1, count(tracks()));
     }
 

@@ -40,15 +40,14 @@ public class DownloadService extends IntentService {
     private NotificationManager notificationManager;
     private static final int HALF_A_SECOND = 500;
     private int progressMade;
+    private volatile boolean failed;
 
     // notification updater runnable
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            // If progress never reaches 100, for example after a failed download or when the
-            // content length is unknown, this loop keeps running.
-            while (progressMade < 100) {
-                builder.setProgress(100, progressMade, false);
+            while (progressMade < 100 && !failed) {
+                builder.setProgress(100, progressMade, progressMade < 0);
                 notificationManager.notify(2, builder.build());
 
                 try {
@@ -59,9 +58,10 @@ public class DownloadService extends IntentService {
             }
 
             builder.setOngoing(false);
-            builder.setContentText(getString(R.string.download_completed));
+            int result = failed ? R.string.error_network : R.string.download_completed;
+            builder.setContentText(getString(result));
             builder.setProgress(0,0,false);
-            builder.setTicker(getString(R.string.download_completed));
+            builder.setTicker(getString(result));
             notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     };
@@ -122,9 +122,8 @@ public class DownloadService extends IntentService {
         // spawn the thread that shall be updating the progress notifications
         new Thread(progressRunnable).start();
         download(url, fileName);
-        // The record is inserted even when download() caught an IOException, and it points at
-        // whatever filePath holds then.
-        createDatabaseRecord(track);
+        if (!failed)
+            createDatabaseRecord(track);
         stopSelf();
     }
 
@@ -145,8 +144,8 @@ public class DownloadService extends IntentService {
             byte data[] = new byte[8192];
             progressMade = 0;
             int count, total = 0;
-            // getContentLength returns -1 when the length is unknown, which makes the percentage
-            // negative.
+            // getContentLength returns -1 when the length is unknown; the percentage is then
+            // negative and the bar indeterminate.
             float length = connection.getContentLength();
             while ((count = input.read(data)) != -1) {
                 total += count;
@@ -161,8 +160,10 @@ public class DownloadService extends IntentService {
             // closing streams
             output.close();
             input.close();
+            progressMade = 100;
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
     }
 
