@@ -21,11 +21,16 @@ import com.evtelio.dj_core.models.StandardTrack;
 import com.evtelio.dj_core.providers.CachedMusicProvider;
 import com.evtelio.dj_core.services.CleanupService;
 import com.evtelio.dj_core.services.DownloadService;
+import com.evtelio.dj_core.services.MusicService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 public class DownloadsTest extends AppTest {
@@ -44,13 +49,18 @@ public class DownloadsTest extends AppTest {
         }
     }
 
-    /** Runs the service that the app last started, as Android would. */
-    private <T extends Service> T runStarted(Class<T> type) {
+    /** The intent with which the app last started a service of this type. */
+    private Intent started(Class<? extends Service> type) {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedService();
         } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        return intent;
+    }
+
+    /** Runs the service that the app last started, as Android would. */
+    private <T extends Service> T runStarted(Class<T> type) {
+        return Robolectric.buildService(type, started(type)).create().startCommand(0, 1).get();
     }
 
     /** A track saved as DownloadService saves it. */
@@ -111,15 +121,38 @@ public class DownloadsTest extends AppTest {
     }
 
     @Test
+    public void oneServiceSavesOneTrackAfterAnother() throws Exception {
+        documents.put("/media/0.mp3", new byte[20000]);
+        documents.put("/media/1.mp3", new byte[300]);
+        playFromFeed(2, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
+        endsShowing(service.get(), R.string.download_completed);
+
+        dashboard().findViewById(R.id.btn_next).performClick();
+        waitFor(() -> musicService.isPlaying() && "Track 1".equals(musicService.getCurrentTrack().getName()));
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        service.withIntent(started(DownloadService.class)).startCommand(0, 2);
+        waitFor(() -> count(tracks()) == 2);
+        assertEquals(300, new File(app().getFilesDir(), "1.mp3").length());
+    }
+
+    @Test
     public void theDownloadsRowListsTracksAndPlaysTheLocalFile() throws Exception {
-        downloaded("a", "Saved A");
+        File a = downloaded("a", "Saved A");
         downloaded("b", "Saved B");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a.getAbsolutePath()), new IOException("unreadable"));
         bindMusicService();
         start();
         assertTrue(openSection(3) instanceof DownloadFragment);
         assertEquals(2, list().getCount());
         assertEquals("Saved B", ((StandardTrack) list().getAdapter().getItem(1)).getName());
 
+        // Track A's file can't be read: a player error, and the list stays usable.
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> musicService.getPlayerState() == MusicService.PlayerStates.ERROR);
+        activity.getFragmentManager().popBackStackImmediate();
         // The player knows only the local file, not the track's URL.
         list().performItemClick(null, 1, 1);
         waitFor(() -> musicService.isPlaying());
@@ -133,9 +166,15 @@ public class DownloadsTest extends AppTest {
         start();
         openSection(3);
         shadowOf(activity).clickMenuItem(R.id.action_edit);
-        CheckBox first = (CheckBox) list().getAdapter().getView(0, null, list()).findViewById(R.id.track_selection);
+        View row = list().getAdapter().getView(0, null, list());
+        CheckBox first = (CheckBox) row.findViewById(R.id.track_selection);
         assertEquals(View.VISIBLE, first.getVisibility());
         first.setChecked(true);
+        // The row reused for the other track shows that track's own state.
+        list().getAdapter().getView(1, row, list());
+        assertFalse(first.isChecked());
+        list().getAdapter().getView(0, row, list());
+        assertTrue(first.isChecked());
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         runStarted(CleanupService.class);
 

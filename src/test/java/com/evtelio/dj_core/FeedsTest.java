@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.evtelio.dj_core.fragments.MusicFragment;
 import com.evtelio.dj_core.fragments.SquareTracksFragment;
+import com.evtelio.dj_core.fragments.TracksFragment;
 import com.evtelio.dj_core.listeners.VolleyListener;
 import com.evtelio.dj_core.models.StandardTrack;
 import com.evtelio.dj_core.network.Api;
@@ -102,6 +104,22 @@ public class FeedsTest extends AppTest {
         String error = activity.getString(R.string.error_network);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list().getCount());
+    }
+
+    @Test
+    public void aFeedLeftBeforeItAnswersIsCancelled() throws Exception {
+        start();
+        Api.endpoints.REMIX_FEED = url("/remix.xml");
+        TracksFragment fragment = TracksFragment.newInstance(StandardTrack.MediaTypes.REMIX_FEED);
+        // An empty array counts as no tracks, so the fragment fetches its feed.
+        fragment.getArguments().putParcelableArray(TracksFragment.TRACKS, new StandardTrack[0]);
+        activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        openSection(3);
+        waitFor(() -> hitsOf("/remix.xml") == 1);
+        Thread.sleep(200);
+        // The feed's error would reach a fragment that has left its activity.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static class Result implements VolleyListener<StandardTrack[]> {

@@ -2,10 +2,14 @@ package com.evtelio.dj_core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -13,9 +17,14 @@ import android.widget.TextView;
 import com.evtelio.dj_core.fragments.MusicFragment;
 import com.evtelio.dj_core.fragments.TrackListFragment;
 import com.evtelio.dj_core.network.Api;
+import com.evtelio.dj_core.services.MusicService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 public class PlayerTest extends AppTest {
@@ -158,5 +167,63 @@ public class PlayerTest extends AppTest {
         releaseSeekBar(1);
         assertEquals("00:07", text(R.id.time_elapsed));
         assertEquals("01:59:52", text(R.id.time_remaining));
+    }
+
+    private void key(int code) {
+        dashboard().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theMediaKeysDoWhatTheyName() throws Exception {
+        playFromFeed(1, 0);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(musicService.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertFalse(musicService.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertFalse(musicService.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(musicService.isPlaying());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(musicService.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatPreparesSlowlyStillPlays() throws Exception {
+        playFromFeed(2, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url("/media/1.mp3")), new ShadowMediaPlayer.MediaInfo(DURATION, 2000));
+        click(R.id.btn_next);
+        waitFor(() -> musicService.getPlayerState() == MusicService.PlayerStates.PREPARING);
+        // The dashboard asks for times while the track prepares; a device's player errs when
+        // asked in the wrong state.
+        idleFor(1000);
+        assertEquals(MusicService.PlayerStates.PREPARING, musicService.getPlayerState());
+        idleFor(1500);
+        waitForPlaying("Track 1");
+    }
+
+    @Test
+    public void aTrackThatCannotBeOpenedIsAnErrorAndTheNextTapPlays() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url("/media/0.mp3")), new IOException("unreachable"));
+        playFromFeed(2, 1);
+        activity.getFragmentManager().popBackStackImmediate();
+        waitFor(() -> list().getCount() == 2);
+        list().performItemClick(null, 0, 0);
+        waitFor(() -> musicService.getPlayerState() == MusicService.PlayerStates.ERROR);
+        activity.getFragmentManager().popBackStackImmediate();
+        waitFor(() -> list().getCount() == 2);
+        list().performItemClick(null, 1, 1);
+        waitForPlaying("Track 1");
+    }
+
+    @Test
+    public void aPlayerStoppedWithTheAppGivesUpAudioFocus() throws Exception {
+        playFromFeed(1, 0);
+        musicService.onTaskRemoved(null);
+        assertTrue(shadowOf(musicService).isStoppedBySelf());
+        musicService.onDestroy();
+        ShadowAudioManager audio = shadowOf((AudioManager) musicService.getSystemService(Context.AUDIO_SERVICE));
+        assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
     }
 }

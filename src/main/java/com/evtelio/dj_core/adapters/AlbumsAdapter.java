@@ -42,13 +42,15 @@ public class AlbumsAdapter extends BasicArrayAdapter<Album> {
         final Album item = getItem(position);
         holder.albumName.setText(item.getName());
         
-        // When an album has no photos object, no load is started, so a recycled cell keeps
-        // whatever image it last showed.
+        // When an album has no photos object, the cell shows the launcher icon, so a recycled
+        // cell does not keep another album's picture.
         Photos coverPhoto = item.getPhotosObject();
         if (coverPhoto != null) {
             // Only the photos object is checked for null here; a null cover photo inside it would
             // throw.
             imageLoader.loadImage(holder.albumCover, coverPhoto.getCoverPhoto().getFirstImageUrl());
+        } else {
+            imageLoader.loadImageFromResource(holder.albumCover, R.mipmap.ic_launcher);
         }
 
         return convertView;

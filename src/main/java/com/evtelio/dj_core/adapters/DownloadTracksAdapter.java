@@ -13,19 +13,24 @@ import com.evtelio.dj_core.R;
 import com.evtelio.dj_core.models.StandardTrack;
 import com.xtremelabs.imageutils.ImageLoader;
 
+import java.util.Set;
+
 /**
  * List of tracks whose checkboxes appear only in edit mode; checking a box is reported to the
- * listener passed in.
+ * listener passed in, and each box shows whether its position is in the checked positions.
  */
 public class DownloadTracksAdapter extends BasicArrayAdapter<StandardTrack> {
     private ImageLoader loader;
     private CompoundButton.OnCheckedChangeListener listener;
+    private Set<Integer> checkedPositions;
     private boolean isEditMode = false;
 
-    public DownloadTracksAdapter(ImageLoader loader, CompoundButton.OnCheckedChangeListener listener) {
+    public DownloadTracksAdapter(ImageLoader loader, CompoundButton.OnCheckedChangeListener listener,
+                                 Set<Integer> checkedPositions) {
         super();
         this.loader = loader;
         this.listener = listener;
+        this.checkedPositions = checkedPositions;
     }
 
     /**
@@ -60,6 +65,9 @@ public class DownloadTracksAdapter extends BasicArrayAdapter<StandardTrack> {
             holder.trackArtView.setImageResource(R.mipmap.ic_launcher);
         }
 
+        // show this position's own state without reporting it as a change
+        holder.selectionBox.setOnCheckedChangeListener(null);
+        holder.selectionBox.setChecked(checkedPositions.contains(position));
         // set position tag
         holder.selectionBox.setTag(position);
         // attach listener

@@ -62,7 +62,7 @@ public class DownloadFragment extends ImageLoadingFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ListView tracksView = (ListView) view.findViewById(R.id.tracks);
-        adapter = new DownloadTracksAdapter(getImageLoader(), this);
+        adapter = new DownloadTracksAdapter(getImageLoader(), this, checkedPositions);
         tracksView.setAdapter(adapter);
         tracksView.setOnItemClickListener(this);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(filesDeletedReceiver,

@@ -396,8 +396,9 @@ public class MusicFragment extends ImageLoadingFragment {
             // Saving the position in the arguments lets a re-created view continue from the
             // current track.
             getArguments().putInt(TRACK_POSITION, musicService.getCurrentPosition());
-            activity.unbindService(serviceConnection);
         }
+        // The bind from onViewCreated is undone even if the service has not connected yet.
+        activity.unbindService(serviceConnection);
     }
 
     private void registerPlayerReceivers() {

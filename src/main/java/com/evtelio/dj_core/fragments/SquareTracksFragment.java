@@ -40,6 +40,7 @@ public class SquareTracksFragment extends ImageLoadingFragment implements Adapte
     private StandardTrack[] tracks;
 
     private StandardTrack.MediaTypes feedType;
+    private boolean isRequestMade;
 
     private VolleyListener<StandardTrack[]> feedListener = new VolleyListener<StandardTrack[]>() {
         @Override
@@ -119,8 +120,8 @@ public class SquareTracksFragment extends ImageLoadingFragment implements Adapte
         MainActivity activity = (MainActivity) getActivity();
         activity.setRefreshAvailable(false);
 
-        // Tracks were supplied in the arguments, so no requests were made
-        if(getArguments().getParcelableArray(TRACKS) != null) return;
+        // No fetch was made, as with tracks supplied in the arguments and not refreshed
+        if(!isRequestMade) return;
 
         StandardTrack.MediaTypes feedType = (StandardTrack.MediaTypes) getArguments().getSerializable(FEED_TYPE);
 
@@ -148,6 +149,7 @@ public class SquareTracksFragment extends ImageLoadingFragment implements Adapte
     }
 
     private void fetchDataForType(StandardTrack.MediaTypes feedType, boolean fetchFromCache) {
+        isRequestMade = true;
         switch (feedType) {
             case CMS_FEED:
                 Api.getCMSFeed(feedListener, fetchFromCache);

@@ -38,6 +38,7 @@ public class TracksFragment extends ImageLoadingFragment
   private TracksAdapter adapter;
   private StandardTrack[] tracks;
   private MediaTypes feedType;
+  private boolean isRequestMade;
 
   /**
    * Creates a fragment that fetches its feed over the network, since no TRACKS array is put in its
@@ -90,8 +91,9 @@ public class TracksFragment extends ImageLoadingFragment
     MainActivity mainActivity = (MainActivity) getActivity();
     mainActivity.setRefreshAvailable(false);
 
-    // Fragments given pre-loaded tracks never started a request, so there is nothing to cancel.
-    if (getArguments().getParcelableArray(TRACKS) != null) return;
+    // Fragments that never fetched, such as those given pre-loaded tracks and not refreshed, have
+    // nothing to cancel.
+    if (!isRequestMade) return;
 
     MediaTypes feedType = (MediaTypes) getArguments().getSerializable(FEED_TYPE);
     // Must list the same types as fetchDataForType, or leaving the view throws for a type that
@@ -117,6 +119,7 @@ public class TracksFragment extends ImageLoadingFragment
   }
 
   private void fetchDataForType(MediaTypes mediaType, boolean cacheBust) {
+    isRequestMade = true;
     switch (mediaType) {
       case CMS_FEED:
         Api.getCMSFeed(feedListener, cacheBust);

@@ -29,10 +29,10 @@ public class DownloadService extends IntentService {
     public static final String TARGET_TRACK = "tracks";
 
     /**
-     * This flag is set by the first start and never reset, so later starts on the same service
-     * instance are ignored.
+     * Set while a start is handled, so starts that come meanwhile are ignored; it is reset when
+     * that start ends.
      */
-    private boolean isServiceRunning = false;
+    private volatile boolean isServiceRunning = false;
 
     private String filePath;
     private NotificationCompat.Builder builder;
@@ -110,6 +110,7 @@ public class DownloadService extends IntentService {
         if (c != null && c.getCount() > 0) {
             // already in database... ignoring request
             c.close();
+            isServiceRunning = false;
             stopSelf();
             return;
         }
@@ -119,11 +120,14 @@ public class DownloadService extends IntentService {
 
         String url = track.getTrackUrl();
         buildNotificationDialog(track);
+        progressMade = 0;
+        failed = false;
         // spawn the thread that shall be updating the progress notifications
         new Thread(progressRunnable).start();
         download(url, fileName);
         if (!failed)
             createDatabaseRecord(track);
+        isServiceRunning = false;
         stopSelf();
     }
 

@@ -150,9 +150,11 @@ public class MusicService extends Service {
 
 		Log.d("NewMusicStuff", "Releasing the player; player state is: " + playerState);
 
-		// Teardown order: the notification is removed, then the locks and player are released;
-		// after release the player must not be used, so the state is set to END.
+		// Teardown order: the notification is removed and audio focus given up, so no focus change
+		// reaches the released player, then the locks and player are released; after release the
+		// player must not be used, so the state is set to END.
 		stopForeground(true);
+		audioManager.abandonAudioFocus(audioFocusListener);
 		wifiLock.release();
 		player.reset();
 		player.release();
@@ -209,7 +211,7 @@ public class MusicService extends Service {
 	}
 
 	public int getDuration() {
-		if (player != null && isPlayerReady()) {
+		if (isPrepared()) {
 			return player.getDuration();
 		}
 
@@ -334,9 +336,9 @@ public class MusicService extends Service {
 			Intent intent = new Intent(PlayerBroadcastActions.TO_NEXT);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-			// Stopping is only valid in a ready state; calling stop in IDLE or ERROR would put the
-			// player into an error state.
-			if (isPlayerReady()) {
+			// Stopping is only valid once prepared; calling stop in IDLE, INITIALIZED, PREPARING or
+			// ERROR would put the player into an error state.
+			if (isPrepared()) {
 				player.stop();
 				playerState = PlayerStates.STOPPED;
 				player.reset();
@@ -457,12 +459,16 @@ public class MusicService extends Service {
 
 			// A local copy, when one exists, replaces the remote source set in prepareTrack;
 			// either way prepareAsync runs here, so playback can only be prepared after this
-			// lookup finishes.
+			// lookup finishes. When neither source could be set, that is reported as a player error.
 			Log.d("NewMusicStuff", "Preparing the media player and updating the current state");
 
 			// The cursor is closed before preparing; prepareAsync reports back through onPrepared,
 			// not here.
 			data.close();
+			if (playerState != PlayerStates.INITIALIZED) {
+				playerCallbacks.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				return;
+			}
 			player.prepareAsync();
 			playerState = PlayerStates.PREPARING;
 		}

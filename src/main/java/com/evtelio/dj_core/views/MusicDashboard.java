@@ -110,7 +110,10 @@ public class MusicDashboard extends FrameLayout implements SeekBar.OnSeekBarChan
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
                 || keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            if (uniqueDown) {
+            // The play key only starts playback, and the pause and stop keys only pause it.
+            if (uniqueDown && (keyCode != KeyEvent.KEYCODE_MEDIA_PLAY || !controllerCallbacks.isPlaying())
+                    && (keyCode != KeyEvent.KEYCODE_MEDIA_PAUSE && keyCode != KeyEvent.KEYCODE_MEDIA_STOP
+                    || controllerCallbacks.isPlaying())) {
                 handleCenterButtonClick();
                 centerButton.requestFocus();
             }
@@ -129,6 +132,7 @@ public class MusicDashboard extends FrameLayout implements SeekBar.OnSeekBarChan
             throw new IllegalStateException("Cannot call setEnabled on an uninitialized controller. Make sure you have" +
                     " called createControllerView() before calling this method.");
         }
+        trackProgressView.setEnabled(enabled);
         previousButton.setEnabled(enabled);
         seekBackButton.setEnabled(enabled);
         centerButton.setEnabled(enabled);
