@@ -186,6 +186,10 @@ public abstract class AppTest {
         waitFor(() -> musicService.isPlaying());
     }
 
+    protected void waitForPlaying(String name) throws Exception {
+        waitFor(() -> musicService.isPlaying() && name.equals(musicService.getCurrentTrack().getName()));
+    }
+
     protected MusicDashboard dashboard() {
         return (MusicDashboard) content().getView().findViewById(R.id.player_surface);
     }

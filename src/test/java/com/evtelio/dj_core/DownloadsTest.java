@@ -131,7 +131,7 @@ public class DownloadsTest extends AppTest {
         endsShowing(service.get(), R.string.download_completed);
 
         dashboard().findViewById(R.id.btn_next).performClick();
-        waitFor(() -> musicService.isPlaying() && "Track 1".equals(musicService.getCurrentTrack().getName()));
+        waitForPlaying("Track 1");
         shadowOf(activity).clickMenuItem(R.id.action_download);
         service.withIntent(started(DownloadService.class)).startCommand(0, 2);
         waitFor(() -> count(tracks()) == 2);

@@ -52,10 +52,6 @@ public class PlayerTest extends AppTest {
         idleFor(600);
     }
 
-    private void waitForPlaying(String name) throws Exception {
-        waitFor(() -> musicService.isPlaying() && name.equals(musicService.getCurrentTrack().getName()));
-    }
-
     @Test
     public void aTapOnATrackPlaysIt() throws Exception {
         playFromFeed(2, 0);
