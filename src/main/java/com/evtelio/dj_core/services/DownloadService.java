@@ -1,6 +1,7 @@
 package com.evtelio.dj_core.services;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,7 +49,7 @@ public class DownloadService extends IntentService {
         public void run() {
             while (progressMade < 100 && !failed) {
                 builder.setProgress(100, progressMade, progressMade < 0);
-                notificationManager.notify(2, builder.build());
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
 
                 try {
                     Thread.sleep(HALF_A_SECOND);
@@ -193,8 +194,7 @@ public class DownloadService extends IntentService {
         builder.setContentTitle(getString(R.string.downloading));
         builder.setContentText(track.getName());
         builder.setProgress(100, 0, false);
-        // 4 is Notification.DEFAULT_LIGHTS, so only the default light pattern is used.
-        builder.setDefaults(4);
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 }
