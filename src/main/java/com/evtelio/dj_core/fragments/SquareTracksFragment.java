@@ -96,8 +96,7 @@ public class SquareTracksFragment extends ImageLoadingFragment implements Adapte
             tracks = StandardTrack.toStandardTracks(parcels);
             adapter.updateData(tracks);
         } else {
-            boolean fetchFromCache = true;
-            fetchDataForType(feedType, fetchFromCache);
+            fetchDataForType(feedType, true);
         }
 
     }
@@ -143,9 +142,8 @@ public class SquareTracksFragment extends ImageLoadingFragment implements Adapte
         Toast.makeText(getActivity(), R.string.msg_refreshing, Toast.LENGTH_SHORT).show();
 
         // A refresh passes false for fetchFromCache, forcing a network load.
-        boolean bringNewItems = false;
         StandardTrack.MediaTypes feedType = (StandardTrack.MediaTypes) getArguments().getSerializable(FEED_TYPE);
-        fetchDataForType(feedType, bringNewItems);
+        fetchDataForType(feedType, false);
     }
 
     private void fetchDataForType(StandardTrack.MediaTypes feedType, boolean fetchFromCache) {

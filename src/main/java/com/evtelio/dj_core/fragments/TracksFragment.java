@@ -73,7 +73,7 @@ public class TracksFragment extends ImageLoadingFragment
 
     getImageLoader().setDefaultOptions(options);
 
-    // A missing or empty TRACKS array both fall through to a fetch that passes cacheBust true.
+    // A missing or empty TRACKS array both fall through to a fetch that passes fetchFromCache true.
     Parcelable[] parcelables = getArguments().getParcelableArray(TRACKS);
     feedType = (MediaTypes) getArguments().getSerializable(FEED_TYPE);
 
@@ -110,7 +110,7 @@ public class TracksFragment extends ImageLoadingFragment
   }
 
   /**
-   * Refreshing passes cacheBust false, unlike the first fetch in onViewCreated.
+   * Refreshing passes fetchFromCache false, unlike the first fetch in onViewCreated.
    */
   @Override public void refresh() {
     Toast.makeText(getActivity(), R.string.msg_refreshing, Toast.LENGTH_SHORT).show();
@@ -118,17 +118,17 @@ public class TracksFragment extends ImageLoadingFragment
     fetchDataForType(feedType, false);
   }
 
-  private void fetchDataForType(MediaTypes mediaType, boolean cacheBust) {
+  private void fetchDataForType(MediaTypes mediaType, boolean fetchFromCache) {
     isRequestMade = true;
     switch (mediaType) {
       case CMS_FEED:
-        Api.getCMSFeed(feedListener, cacheBust);
+        Api.getCMSFeed(feedListener, fetchFromCache);
         break;
       case REMIX_FEED:
-        Api.getRemixFeed(feedListener, cacheBust);
+        Api.getRemixFeed(feedListener, fetchFromCache);
         break;
       case VIDEO_FEED:
-        Api.getVideoFeed(feedListener, cacheBust);
+        Api.getVideoFeed(feedListener, fetchFromCache);
         break;
       default:
         throw new IllegalArgumentException("Unsupported type: " + mediaType);
