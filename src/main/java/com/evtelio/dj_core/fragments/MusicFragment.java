@@ -227,23 +227,23 @@ public class MusicFragment extends ImageLoadingFragment {
             if(action == null || action.isEmpty()) return;
 
             switch (action) {
-                case "media_prepared":
+                case MusicService.PlayerBroadcastActions.MEDIA_PREPARED:
                     // We can get info about the current track here since it's prepared
                     Log.d("NewMusicStuff", "Received media prepared action");
-                    String trackName = intent.getStringExtra("track_name");
+                    String trackName = intent.getStringExtra(MusicService.TRACK_NAME);
                     onMediaPrepared(trackName);
                     break;
-                case "playback_ended":
+                case MusicService.PlayerBroadcastActions.PLAYBACK_ENDED:
                     controller.activateControllerView();
                     break;
-                case "to_next":
+                case MusicService.PlayerBroadcastActions.TO_NEXT:
                     Toast.makeText(getActivity(), "Please wait for the next track!", Toast.LENGTH_SHORT).show();
                     showLoading();
                     break;
-                case "track_complete":
+                case MusicService.PlayerBroadcastActions.TRACK_COMPLETE:
                     deactivateMusicDashboard();
                     break;
-                case "seek_completed":
+                case MusicService.PlayerBroadcastActions.SEEK_COMPLETE:
                     Log.d("NewMusicStuff", "Received seek complete action");
                     showContent(false);
                     break;
@@ -295,7 +295,7 @@ public class MusicFragment extends ImageLoadingFragment {
         Intent downloadIntent = new Intent(getActivity(), DownloadService.class);
 
         // Add the tracks and get ready!
-        downloadIntent.putExtra("tracks", musicService.getCurrentTrack());
+        downloadIntent.putExtra(DownloadService.TARGET_TRACK, musicService.getCurrentTrack());
         getActivity().startService(downloadIntent);
 
         // Display a toast for user feedback
@@ -403,23 +403,23 @@ public class MusicFragment extends ImageLoadingFragment {
 
     private void registerPlayerReceivers() {
         Log.d("NewMusicStuff", "Registering: media_prepared");
-        IntentFilter preparedFilter = new IntentFilter("media_prepared");
+        IntentFilter preparedFilter = new IntentFilter(MusicService.PlayerBroadcastActions.MEDIA_PREPARED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerBroadcastReceiver, preparedFilter);
 
         Log.d("NewMusicStuff", "Registering: seek_completed");
-        IntentFilter completedFilter = new IntentFilter("seek_completed");
+        IntentFilter completedFilter = new IntentFilter(MusicService.PlayerBroadcastActions.SEEK_COMPLETE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerBroadcastReceiver, completedFilter);
 
         Log.d("NewMusicStuff", "Registering: track_complete");
-        IntentFilter trackCompleteFilter = new IntentFilter("track_complete");
+        IntentFilter trackCompleteFilter = new IntentFilter(MusicService.PlayerBroadcastActions.TRACK_COMPLETE);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerBroadcastReceiver, trackCompleteFilter);
 
         Log.d("NewMusicStuff", "Registering: to_next");
-        IntentFilter toNextFilter = new IntentFilter("to_next");
+        IntentFilter toNextFilter = new IntentFilter(MusicService.PlayerBroadcastActions.TO_NEXT);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerBroadcastReceiver, toNextFilter);
 
         Log.d("NewMusicStuff", "Registering: playback_ended");
-        IntentFilter playbackEndedFilter = new IntentFilter("playback_ended");
+        IntentFilter playbackEndedFilter = new IntentFilter(MusicService.PlayerBroadcastActions.PLAYBACK_ENDED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerBroadcastReceiver, playbackEndedFilter);
     }
 
