@@ -236,19 +236,17 @@ public class MusicDashboard extends FrameLayout implements SeekBar.OnSeekBarChan
         // Times under an hour show as mm:ss, for example 125 becomes "02:05". An hour or more
         // shows as hh:mm:ss, for example 3725 becomes "01:02:05".
         private String formatTime(int timeInSeconds) {
-            int totalMinutes = (int) (timeInSeconds / 60);
+            int totalMinutes = timeInSeconds / 60;
             int totalSeconds = timeInSeconds % 60;
-            String whatToReturn;
             if (totalMinutes > 59) {
                 //an hour or longer
                 int hours = totalMinutes / 60;
                 int minutes = totalMinutes % 60;
-                whatToReturn = String.format("%02d:%02d:%02d", hours, minutes, totalSeconds);
+                return String.format("%02d:%02d:%02d", hours, minutes, totalSeconds);
             } else {
                 //shorter than an hour
-                whatToReturn = String.format("%02d:%02d", totalMinutes, totalSeconds);
+                return String.format("%02d:%02d", totalMinutes, totalSeconds);
             }
-            return whatToReturn;
         }
     };
 
